@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     ticks = 0;
                     lastTrackInfo="";
-                    stateText.setText(Servico.getPlayerStatus());
+                    stateText.setText(Servico.getPlayerState());
                     handler.postDelayed(this, 150);
                     return;
                 }
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         ticks = 0;
                     }
                 }
-                stateText.setText(Servico.getPlayerStatus());
+                stateText.setText(Servico.getPlayerState());
                 handler.postDelayed(this, 150);
             } else {
                 // The image is swapped only when the shown icon differs, which avoids resetting
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     playPauseButton.setImageResource(R.drawable.btn_play);
                     playIcon = R.drawable.btn_play;
                 }
-                stateText.setText(Servico.getPlayerStatus());
+                stateText.setText(Servico.getPlayerState());
                 // Resets the counter and last track, so the first track after playback starts is
                 // shown once 33 polls pass.
                 ticks = 0;
@@ -433,8 +433,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 .c(ContextCompat.getColor(this, R.color.EQprimaryDarkColor))
                                 .d(ContextCompat.getColor(this, R.color.EQsecondaryColor))
                                 .b();
-                        builder.S1(false);
-                        builder.V1(getSupportFragmentManager(), "eq");
+                        builder.setCancelable(false);
+                        builder.show(getSupportFragmentManager(), "eq");
                         }
                         else{
                             showToast("Uma música deverá estar tocando para ativar o equalizador");
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void h(CastSession session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             // Stores the session and sends the current station to the receiver.
             castSession = session;
             updateSession(session);
@@ -611,11 +611,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void g(CastSession session, String sessionId) {
+        public void onSessionResuming(CastSession session, String sessionId) {
         }
 
         @Override
-        public void f(CastSession session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             // The stored session is cleared only if it is the one passed in, so a newer session
             // stays in place.
             if (session == castSession) {
@@ -625,23 +625,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void i(CastSession session, int error) {
+        public void onSessionResumeFailed(CastSession session, int error) {
         }
 
         @Override
-        public void a(CastSession session) {
+        public void onSessionStarting(CastSession session) {
         }
 
         @Override
-        public void d(CastSession session, int error) {
+        public void onSessionStartFailed(CastSession session, int error) {
         }
 
         @Override
-        public void e(CastSession session, int i) {
+        public void onSessionSuspended(CastSession session, int i) {
         }
 
         @Override
-        public void c(CastSession session) {
+        public void onSessionEnding(CastSession session) {
         }
 
         /**
@@ -940,10 +940,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
 
-        // The callback unregisters itself the first time its g method runs.
+        // The callback unregisters itself the first time its onStatusUpdated method runs.
         remoteClient.registerCallback(new RemoteMediaClient.Callback() {
             @Override
-            public void g() {
+            public void onStatusUpdated() {
                 remoteClient.unregisterCallback(this);
             }
         });

@@ -22,24 +22,24 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import androidx.core.app.m_2;
-import androidx.media.app.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
-import j0.c0_2;
-import j0.h1_2;
-import j0.i0_2;
-import j0.k0_2;
-import j0.p1_2;
-import j0.r0_2;
-import j0.r_2;
-import j0.s1_2;
-import j0.t0_2;
-import j0.u0_2;
-import j0.u1_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 
 import java.util.List;
 
-import p0.u_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Foreground service that plays the selected radio stream. Player, title, subtitle, logo and state
@@ -65,7 +65,7 @@ public class Servico extends Service {
      * "@" and a tag; only the part before the first "@" is played.
      */
     private String[]   radioUrls;
-    private static u_2 player = null;
+    private static ExoPlayer player = null;
     private NotificationManager  notificationManager = null;
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener focusListener;
@@ -76,50 +76,50 @@ public class Servico extends Service {
             return Servico.this;
         }
     }
-    u0_2.d_2 playerListener = new u0_2.d_2() {
+    Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void S(int i) {
+        public void onPlaybackSuppressionReasonChanged(int i) {
 
         }
 
         @Override
-        public void b(boolean b) {
+        public void onIsLoadingChanged(boolean b) {
 
         }
 
         @Override
-        public void T(u0_2 player, u0_2.c_2 details) {
+        public void onEvents(Player player, Player.Events details) {
 
         }
 
         @Override
-        public void x(l0.d_2 data) {
+        public void onCues(androidx.media3.common.text.CueGroup data) {
 
         }
 
         @Override
-        public void t(u1_2 info) {
+        public void onVideoSizeChanged(VideoSize info) {
 
         }
 
         @Override
-        public void k0(c0_2 mediaItem, int i) {
+        public void onMediaItemTransition(MediaItem mediaItem, int i) {
 
         }
 
         @Override
-        public void z(k0_2 value) {
+        public void onMetadata(Metadata value) {
 
         }
 
         @Override
-        public void F(i0_2 metadata) {
+        public void onMediaMetadataChanged(MediaMetadata metadata) {
             // Stream metadata arrives as "title - subtitle"
-            if(metadata.e != null) {
+            if(metadata.title != null) {
                 // Splitting on every "-" keeps only the first two pieces, so "A - B - C" gives
                 // title "A" and subtitle "B". A title with no dash gives one piece, handled by the
                 // else branch.
-                String[] v = metadata.e.toString().split("-");
+                String[] v = metadata.title.toString().split("-");
                 if(v.length >= 2) {
                     setTitle(v[0].trim());
                     setSubtitle(v[1].trim());
@@ -129,45 +129,45 @@ public class Servico extends Service {
                     setTitle(v[0]);
                     setSubtitle(getResources().getString(R.string.descricao2));
                 }
-                Log.d("branco:MetaData: ", "valor: " + metadata.e);
+                Log.d("branco:MetaData: ", "valor: " + metadata.title);
             }
             else {
                 setTitle(getResources().getString(R.string.descricao1));
                 setSubtitle(getResources().getString(R.string.descricao2));
             }
             // Only logged; it has no effect on title or subtitle.
-            if(metadata.o != null) {
-                Log.d("branco:MetaData: ", "tipo: " + metadata.o);
+            if(metadata.genre != null) {
+                Log.d("branco:MetaData: ", "tipo: " + metadata.genre);
             }
         }
 
         @Override
-        public void m0(h1_2 data, int i) {
+        public void onTimelineChanged(Timeline data, int i) {
 
         }
 
         @Override
-        public void C(boolean b) {
+        public void onLoadingChanged(boolean b) {
 
         }
 
         @Override
-        public void Y(r0_2 value) {
+        public void onPlayerError(PlaybackException value) {
 
         }
 
         @Override
-        public void O(r0_2 value) {
+        public void onPlayerErrorChanged(PlaybackException value) {
 
         }
 
         @Override
-        public void o0(s1_2 value) {
+        public void onTracksChanged(Tracks value) {
 
         }
 
         @Override
-        public void W(int i) {
+        public void onPlaybackStateChanged(int i) {
             // Playback state: 1 idle, 2 buffering, 3 ready, 4 ended
             switch(i) {
                 case 1: {
@@ -194,92 +194,87 @@ public class Servico extends Service {
         }
 
         @Override
-        public void f0(boolean b) {
+        public void onIsPlayingChanged(boolean b) {
 
         }
 
         @Override
-        public void U(u0_2.b_2 value) {
+        public void onAvailableCommandsChanged(Player.Commands value) {
 
         }
 
         @Override
-        public void K(boolean b) {
+        public void onShuffleModeEnabledChanged(boolean b) {
 
         }
 
         @Override
-        public void g(t0_2 value) {
+        public void onPlaybackParametersChanged(PlaybackParameters value) {
 
         }
 
         @Override
-        public void A(int i) {
+        public void onRepeatModeChanged(int i) {
 
         }
 
         @Override
-        public void D(int i) {
+        public void onPositionDiscontinuity(int i) {
 
         }
 
         @Override
-        public void L() {
+        public void onRenderedFirstFrame() {
 
         }
 
         @Override
-        public void g0(int i, int i1) {
+        public void onSurfaceSizeChanged(int i, int i1) {
 
         }
 
         @Override
-        public void p0(int i, boolean b) {
+        public void onDeviceVolumeChanged(int i, boolean b) {
 
         }
 
         @Override
-        public void q(int i) {
+        public void onAudioSessionIdChanged(int i) {
 
         }
 
         @Override
-        public void l0(r_2 value) {
+        public void onDeviceInfoChanged(DeviceInfo value) {
 
         }
 
         @Override
-        public void M() {
+        public void onPositionDiscontinuity(Player.PositionInfo previous, Player.PositionInfo current, int i) {
 
         }
 
         @Override
-        public void G(u0_2.e_2 previous, u0_2.e_2 current, int i) {
+        public void onPlayWhenReadyChanged(boolean b, int i) {
 
         }
 
         @Override
-        public void B(boolean b, int i) {
+        public void onTrackSelectionParametersChanged(TrackSelectionParameters value) {
 
         }
 
         @Override
-        public void I(p1_2 value) {
+        public void onPlayerStateChanged(boolean b, int i) {
 
         }
 
         @Override
-        public void X(boolean b, int i) {
+        public void onSkipSilenceEnabledChanged(boolean b) {
 
         }
 
         @Override
-        public void q0(boolean b) {
-
-        }
-
-        @Override
-        public void h(List list) {
+        public void onCues(List list) {
 
         }
     };
@@ -335,11 +330,11 @@ public class Servico extends Service {
         if(title.length() == 0) title = getResources().getString(R.string.app_name);
         if(artista.length() == 0) artista = "Audio Player";
         MediaSessionCompat mediaSession = new MediaSessionCompat(this, "MediaNotification");
-        MediaMetadataCompat metadata = new MediaMetadataCompat.b_2()
-                .d(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-                .d(MediaMetadataCompat.METADATA_KEY_ARTIST, artista)
-                .a();
-        mediaSession.l(metadata);
+        MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artista)
+                .build();
+        mediaSession.setMetadata(metadata);
         // Records which image was used, so isDefaultLogo() tells callers whether a custom logo has
         // been applied yet.
         if(logo != null) {
@@ -352,21 +347,21 @@ public class Servico extends Service {
         }
         // This channel id must match the channel created below on API 26+, or the notification
         // cannot be shown there.
-        m_2.d_2 builder = new m_2.d_2(this, "radioID14011971");
-        builder.l(title);
-        builder.k(artista);
-        builder.s(R.drawable.ic_notificacao);
-        builder.n(bmp);
-        builder.j(pendingIntent_inicial);
-        builder.p(true);
-        builder.g(false);
-        builder.q(1);
-        builder.h(Notification.CATEGORY_PROGRESS);
-        builder.a(R.drawable.exo_icon_play,"Tocar", pendingIntent_play);
-        builder.a(R.drawable.exo_icon_stop, "Parar", pendingIntent_pause);
-        builder.t(new b_2()
-                .h(mediaSession.d())
-                .i(0, 1)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "radioID14011971");
+        builder.setContentTitle(title);
+        builder.setContentText(artista);
+        builder.setSmallIcon(R.drawable.ic_notificacao);
+        builder.setLargeIcon(bmp);
+        builder.setContentIntent(pendingIntent_inicial);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setPriority(1);
+        builder.setCategory(Notification.CATEGORY_PROGRESS);
+        builder.addAction(R.drawable.exo_icon_play,"Tocar", pendingIntent_play);
+        builder.addAction(R.drawable.exo_icon_stop, "Parar", pendingIntent_pause);
+        builder.setStyle(new MediaStyle()
+                .setMediaSession(mediaSession.getSessionToken())
+                .setShowActionsInCompactView(0, 1)
         );
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT >= 26) {
@@ -377,7 +372,7 @@ public class Servico extends Service {
             notificationManager.createNotificationChannel(channel);
         }
         // The notification id must be non-zero for startForeground.
-        startForeground(14011971, builder.c());
+        startForeground(14011971, builder.build());
     }
 
     public static boolean isDefaultLogo() {
@@ -390,7 +385,16 @@ public class Servico extends Service {
         // state.
         int retorno = -1;
         if (player != null) {
-            retorno = player.Y();
+            retorno = player.getPlaybackState();
+        }
+        return retorno;
+    }
+
+    public static int getAudioSessionId() {
+        // Returns -1 when no player exists, like getPlayerStatus.
+        int retorno = -1;
+        if (player != null) {
+            retorno = player.getAudioSessionId();
         }
         return retorno;
     }
@@ -410,7 +414,7 @@ public class Servico extends Service {
     public static Boolean isPlaying() {
         Boolean retorno = false;
         if(player != null) {
-            retorno = player.B();
+            retorno = player.isPlaying();
         }
         return retorno;
     }
@@ -435,10 +439,10 @@ public class Servico extends Service {
     private void stopPlayer(boolean pausedByUser) {
         if(player != null) {
             player.stop();
-            player.r(playerListener);
+            player.removeListener(playerListener);
             // Clears items only when some are present before releasing the player.
-            if(player.Z() > 0) player.X(0);
-            player.a();
+            if(player.getMediaItemCount() > 0) player.removeMediaItem(0);
+            player.release();
             player = null;
         }
         // Resets the labels to the default descriptions, so the UI stops showing the last track.
@@ -457,22 +461,22 @@ public class Servico extends Service {
             // Any existing player is detached and released before a new one is built, so only one
             // player ever holds the stream.
             if(player != null) {
-                player.r(playerListener);
-                player.a();
+                player.removeListener(playerListener);
+                player.release();
                 player = null;
             }
             // If the stored index exceeds the array length this throws. An entry with no "@" still
             // yields the whole URL in temp[0].
             temp = radioUrls[stationIndex].split("@");
-            player = new u_2.b_2(getApplicationContext()).f();
+            player = new ExoPlayer.Builder(getApplicationContext()).build();
             if(radioIndex != -1)  {
-                player.e(radioIndex);
+                player.setAudioSessionId(radioIndex);
             }
-            c0_2 mediaItem = c0_2.e(temp[0]);
-            player.K(mediaItem);
-            player.H(playerListener);
-            player.k();
-            player.l();
+            MediaItem mediaItem = MediaItem.fromUri(temp[0]);
+            player.setMediaItem(mediaItem);
+            player.addListener(playerListener);
+            player.prepare();
+            player.play();
         }
     }
 
@@ -485,7 +489,7 @@ public class Servico extends Service {
                 public void onAudioFocusChange(int i) {
                     switch(i) {
                         case AudioManager.AUDIOFOCUS_GAIN: {
-                            if (player != null) {
+                            if (player == null) {
                                 // Restarts only if the user did not pause. Otherwise regaining
                                 // focus would override the user's stop.
                                 if (!isPlaying() && !pausedByUser) {
@@ -568,10 +572,10 @@ public class Servico extends Service {
             abandonAudioFocus();
         }
         if(player != null) {
-            if (player.B()) player.stop();
-            player.r(playerListener);
-            if(player.Z() > 0) player.X(0);
-            player.a();
+            if (player.isPlaying()) player.stop();
+            player.removeListener(playerListener);
+            if(player.getMediaItemCount() > 0) player.removeMediaItem(0);
+            player.release();
             player = null;
         }
     }

@@ -1,0 +1,123 @@
+/*
+ * Stand-in for the equalizer library's dialog, which no registry serves; written from
+ * MainActivity's equalizer menu item alone. It shows one control a band of an
+ * android.media.audiofx.Equalizer on the given audio session and keeps each change in x2.e_2.
+ */
+package com.bullhead.equalizer;
+
+import android.app.Dialog;
+import android.content.res.ColorStateList;
+import android.media.audiofx.Equalizer;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import x2.e_2;
+
+public class a_2 extends DialogFragment {
+    private Equalizer equalizer;
+
+    public static Builder v2() {
+        return new Builder();
+    }
+
+    /** Takes the audio session and the colours, then gives the dialog. */
+    public static class Builder {
+        private final Bundle arguments = new Bundle();
+
+        public Builder e(int audioSessionId) {
+            arguments.putInt("session", audioSessionId);
+            return this;
+        }
+
+        public Builder g(int color) {
+            arguments.putInt("primary", color);
+            return this;
+        }
+
+        public Builder f(int color) {
+            arguments.putInt("text", color);
+            return this;
+        }
+
+        public Builder a(int color) {
+            arguments.putInt("playingCard", color);
+            return this;
+        }
+
+        public Builder c(int color) {
+            arguments.putInt("primaryDark", color);
+            return this;
+        }
+
+        public Builder d(int color) {
+            arguments.putInt("secondary", color);
+            return this;
+        }
+
+        public a_2 b() {
+            a_2 dialog = new a_2();
+            dialog.setArguments(arguments);
+            return dialog;
+        }
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle colors = requireArguments();
+        equalizer = new Equalizer(0, colors.getInt("session"));
+        equalizer.setEnabled(e_2.a);
+        short[] range = equalizer.getBandLevelRange();
+        int[] levels = new int[equalizer.getNumberOfBands()];
+        LinearLayout layout = new LinearLayout(requireContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(colors.getInt("primary"));
+        TextView header = new TextView(requireContext());
+        header.setText("Equalizador");
+        header.setTextColor(colors.getInt("text"));
+        header.setBackgroundColor(colors.getInt("primaryDark"));
+        layout.addView(header);
+        for (short band = 0; band < levels.length; band++) {
+            // Starts from the stored levels when there are some for this band.
+            boolean stored = e_2.b && e_2.f != null && band < e_2.f.length;
+            levels[band] = stored ? e_2.f[band] : equalizer.getBandLevel(band);
+            equalizer.setBandLevel(band, (short) levels[band]);
+            TextView label = new TextView(requireContext());
+            label.setText(equalizer.getCenterFreq(band) / 1000 + " Hz");
+            label.setTextColor(colors.getInt("text"));
+            SeekBar bar = new SeekBar(requireContext());
+            bar.setMax(range[1] - range[0]);
+            bar.setProgress(levels[band] - range[0]);
+            bar.setProgressTintList(ColorStateList.valueOf(colors.getInt("secondary")));
+            bar.setThumbTintList(ColorStateList.valueOf(colors.getInt("playingCard")));
+            short index = band;
+            bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    levels[index] = progress + range[0];
+                    equalizer.setBandLevel(index, (short) levels[index]);
+                    e_2.f = levels;
+                    e_2.b = true;
+                    e_2.g.e(levels);
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            layout.addView(label);
+            layout.addView(bar);
+        }
+        return new AlertDialog.Builder(requireContext()).setView(layout).setPositiveButton("Fechar", null).create();
+    }
+}
