@@ -128,9 +128,10 @@ public final class StationServer {
         return TRACKS[track][0] + " - " + TRACKS[track][1];
     }
 
-    /** A live MP3 stream; station 1 carries the title of its track in every ICY block. */
+    /** A live MP3 stream; station 1 carries the title of its track in every ICY block, the others an empty one. */
     private static void stream(String path, Map<String, String> headers, OutputStream out) throws IOException {
-        boolean icy = path.equals("/radio/1") && "1".equals(headers.get("icy-metadata"));
+        boolean titled = path.equals("/radio/1");
+        boolean icy = "1".equals(headers.get("icy-metadata"));
         out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n" + (icy ? "icy-metaint: " + METAINT + "\r\n" : "") + "\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
         long start = System.currentTimeMillis();
@@ -139,7 +140,7 @@ public final class StationServer {
             for (byte b : FRAME) {
                 out.write(b);
                 if (icy && ++sent % METAINT == 0) {
-                    out.write(icyBlock(title(trackAt(start + (long) (frame * FRAME_MS)))));
+                    out.write(icyBlock(titled ? title(trackAt(start + (long) (frame * FRAME_MS))) : ""));
                 }
             }
         }

@@ -94,6 +94,31 @@ class Host {
         }
     }
 
+    /** Servico's player, as the service holds it. */
+    static androidx.media3.exoplayer.ExoPlayer player() throws Exception {
+        java.lang.reflect.Field field = Servico.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (androidx.media3.exoplayer.ExoPlayer) field.get(null);
+    }
+
+    /** The stream that Servico's player plays. */
+    static String playing() throws Exception {
+        return player().getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    /** The drawable resource an ImageView of the main screen shows. */
+    int image(int id) {
+        return shadowOf(((android.widget.ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    void saveStation(int station) {
+        app.getSharedPreferences("tiporadio", 0).edit().putInt("tipoSelecionado", station).commit();
+    }
+
     String text(int id) {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }

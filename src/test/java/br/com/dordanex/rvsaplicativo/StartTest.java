@@ -23,7 +23,7 @@ public class StartTest {
     @Test
     public void startsOnTheFirstStationAndPlaysIt() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        host = new Host().launch();
+        host = new Host(); host.saveStation(1); host.launch();
         host.service();
         java.lang.reflect.Field f = Servico.class.getDeclaredField("player"); f.setAccessible(true);
         ((androidx.media3.exoplayer.ExoPlayer) f.get(null)).addAnalyticsListener(new androidx.media3.exoplayer.util.EventLogger());
