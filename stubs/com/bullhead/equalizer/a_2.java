@@ -73,7 +73,9 @@ public class a_2 extends DialogFragment {
         Bundle colors = requireArguments();
         equalizer = new Equalizer(0, colors.getInt("session"));
         equalizer.setEnabled(e_2.a);
-        short[] range = equalizer.getBandLevelRange();
+        short[] reported = equalizer.getBandLevelRange();
+        // An effect that reports no range (Robolectric's) gets the usual -15 dB to +15 dB.
+        short[] range = reported[0] < reported[1] ? reported : new short[]{-1500, 1500};
         int[] levels = new int[equalizer.getNumberOfBands()];
         LinearLayout layout = new LinearLayout(requireContext());
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -84,9 +86,9 @@ public class a_2 extends DialogFragment {
         header.setBackgroundColor(colors.getInt("primaryDark"));
         layout.addView(header);
         for (short band = 0; band < levels.length; band++) {
-            // Starts from the stored levels when there are some for this band.
+            // Starts from the stored levels when there are some for this band, else flat.
             boolean stored = e_2.b && e_2.f != null && band < e_2.f.length;
-            levels[band] = stored ? e_2.f[band] : equalizer.getBandLevel(band);
+            levels[band] = stored ? e_2.f[band] : 0;
             equalizer.setBandLevel(band, (short) levels[band]);
             TextView label = new TextView(requireContext());
             label.setText(equalizer.getCenterFreq(band) / 1000 + " Hz");
