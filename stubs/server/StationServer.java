@@ -36,7 +36,7 @@ public final class StationServer {
     public static final String[][] TRACKS = {
             {"Banda Aurora", "Luz do Norte", "#E53935"},
             {"Trio Serrano", "Estrada de Terra", ""},
-            {"Clara Nunes Filho", "Mar Aberto", "#1E88E5"},
+            {"Clara Marinho", "Mar Aberto", "#1E88E5"},
             {"Os Vagalumes", "Noite Clara", "#43A047"},
     };
     public static final long TRACK_MS = 5000;
