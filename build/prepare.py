@@ -15,10 +15,10 @@ R_DIR = os.path.join(TARGET, 'generated-sources/r')
 
 
 def newest(paths):
+    """The latest change among paths and the files of the app's res/."""
     stamps = [os.path.getmtime(p) for p in paths]
-    for top in (APP_RES,):
-        for folder, _, files in os.walk(top):
-            stamps += [os.path.getmtime(os.path.join(folder, f)) for f in files]
+    for folder, _, files in os.walk(APP_RES):
+        stamps += [os.path.getmtime(os.path.join(folder, f)) for f in files]
     return max(stamps)
 
 
