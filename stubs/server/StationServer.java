@@ -9,6 +9,7 @@
 package server;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -178,11 +179,10 @@ public final class StationServer {
             return;
         }
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < size; x++) {
-            for (int y = 0; y < size; y++) {
-                image.setRGB(x, y, Color.decode(colour).getRGB());
-            }
-        }
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.decode(colour));
+        graphics.fillRect(0, 0, size, size);
+        graphics.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         send(out, 200, "image/png", png.toByteArray());
