@@ -177,12 +177,6 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
                 return;
             }
 
-            // Guarda as configurações do alarme para que possa ser reativado quando o aparelho reiniciar.
-
-            saveAlarm(dayAlarm,monthAlarm,yearAlarm,hourAlarm,minuteAlarm);
-            showToast("Alarme agendado com sucesso");
-
-
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -213,6 +207,11 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
                 alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, time, pendingIntent);
                 android.util.Log.d(logTag,"Executando para: Build.VERSION_CODES.M");
             }
+
+            // Guarda as configurações do alarme para que possa ser reativado quando o aparelho reiniciar.
+
+            saveAlarm(dayAlarm,monthAlarm,yearAlarm,hourAlarm,minuteAlarm);
+            showToast("Alarme agendado com sucesso");
 
 
         }

@@ -55,9 +55,9 @@ public class AlarmDeviceBootReceiver extends android.content.BroadcastReceiver {
                 android.util.Log.d(logTag,"Valores de agendamento corretos");
                 android.content.Intent p  = new android.content.Intent(context, AlarmBroadcastReceiver.class);
                 p.setAction("br.com.dordanex.rvsaplicativo.ACTION_ALARM");
-                // Same request code and action as in AlarmActivity, so this pending intent targets
-                // the same alarm.
-                pendingIntent =  android.app.PendingIntent.getBroadcast(context,0,p, 0);
+                // Same request code, action and flag as in AlarmActivity, so this pending intent
+                // targets the same alarm.
+                pendingIntent =  android.app.PendingIntent.getBroadcast(context,0,p, android.app.PendingIntent.FLAG_IMMUTABLE);
                 android.app.AlarmManager alarmManager = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
 
                 // The month is stored from 0, as Calendar expects; seconds come from the current

@@ -110,7 +110,11 @@ public class BrowserActivity extends AppCompatActivity {
                         ||(url.contains("instagram")||url.contains("twitter")||url.contains("linkedin"))){
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    BrowserActivity.this.startActivity(intent);
+                    try {
+                        BrowserActivity.this.startActivity(intent);
+                    }catch (ActivityNotFoundException e){
+
+                    }
 
                     if(progressDialog.isShowing()){
                         try {
@@ -167,8 +171,10 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop(){
-        super.onStop();
+    public void onDestroy(){
+        // A dialog still showing would outlive the activity's window.
+        if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        super.onDestroy();
 
         // destrói a Wniew
         if(this.webView != null) {
@@ -178,6 +184,6 @@ public class BrowserActivity extends AppCompatActivity {
             webView.removeAllViews();
             webView =null;
         }
-        Log.d("ribas:Browser","onStop invocado");
+        Log.d("ribas:Browser","onDestroy invocado");
     }
 }

@@ -65,7 +65,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private CastSession castSession; // Contexto da sessão Google Cast
     private final  SessionManagerListener<CastSession> sessionListener = new CastSessionListener();
     // Executor usado para obter o contexto do Google Cast
-    private final   Executor executor = Executors.newSingleThreadExecutor();
+    private final   ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Created on the main thread, so posted runnables run there and may touch views.
      */
@@ -245,9 +245,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // exit item add and remove the same instance.
         castListener = catState -> logCastState(catState);
         try {
-            // getResult throws when the Task has not completed or has failed. Both catches leave
-            // castContext null, which the cast calls below check for.
-            castContext = CastContext.getSharedInstance(this,executor).getResult();
+            // The context is made here at once, so later calls get a completed Task. A failure
+            // throws, and both catches leave castContext null, which the cast calls below check for.
+            castContext = CastContext.getSharedInstance(this);
         } catch (IllegalStateException e) {
             Log.d("branco:MainActivity", "Erro iniciando o contexto no onResume, erro0: "+e.getMessage());
         }catch (RuntimeException er){
@@ -452,8 +452,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         // onDestroy sets handler to null, and this check skips posting in that case. This is also
-        // the only place that restarts the poll loop after it stopped for a display-off state.
+        // the only place that restarts the poll loop after it stopped for a display-off state. A
+        // post still pending, from onCreate or the running loop, is removed first, so one loop runs.
         if( handler != null){
+            handler.removeCallbacks(updateTask);
             handler.postDelayed(updateTask, 150);
         }
         stationAdapter = ArrayAdapter.createFromResource(this,R.array.radiosNome_array, R.layout.dropdown_item);
@@ -511,6 +513,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         castContext = null;
+        executor.shutdown();
         // unbindPlaybackService does nothing when the service is not bound.
         unbindPlaybackService();
         super.onDestroy();
@@ -568,7 +571,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
             sendIntent.putExtra(Intent.EXTRA_TEXT, "\n" + "Recomendado - https://play.google.com/store/apps/details?id="+link +"\n\n");
-            startActivity(Intent.createChooser(sendIntent, "Escolha um..."));
             Intent shareIntent = Intent.createChooser(sendIntent, "Compartilhar app via...");
             startActivity(shareIntent);
         }else if (id == R.id.nav_favorito) {
@@ -815,7 +817,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Bitmap bitmap = null;
             try {
                 URL url = new URL(urlSite[0]);
-                bitmap = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream stream = url.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                }
 
             } catch (Exception ex) {
                 Log.d("branco", "Erro baixando a imagem do AlbumArt, erro: " + ex.getMessage());
@@ -1065,7 +1069,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // Método chamado ao tocar no texto do cantor, abre uma busca no navegador interno
     private void openWebSearch(View view) {
-        if (artistText.length() > 1000){
+        if (artistText.length() > 0){
             Intent intent = new Intent(this, br.com.dordanex.rvsaplicativo.BrowserActivity.class);
             intent.putExtra("BROWSER_URL","https://www.google.com/search?q='"+artistText.getText()+"'");
             startActivity(intent);

@@ -34,7 +34,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PlayerActivity extends AppCompatActivity {
@@ -47,7 +47,7 @@ public class PlayerActivity extends AppCompatActivity {
     private CastStateListener castStateListener;
     private final SessionManagerListener<CastSession> sessionListener = new SessionListener();
     private MenuItem mediaRouteMenuItem;
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private ExoPlayer player;
     boolean isFullscreen = false;
     /**
@@ -162,9 +162,10 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Inicializando o contexto do chromecast
         try {
-            // getResult() on the task is read at once. If Cast is unavailable, castContext stays
-            // null and every Cast step below is skipped by its null checks.
-            castContext = CastContext.getSharedInstance(PlayerActivity.this, executor).getResult();
+            // The context is made here at once, so later calls get a completed Task. If Cast is
+            // unavailable, castContext stays null and every Cast step below is skipped by its null
+            // checks.
+            castContext = CastContext.getSharedInstance(PlayerActivity.this);
         } catch (IllegalStateException e) {
             Log.d("branco:PlayerActivity", "Erro iniciando o contexto no onResume, erro0: " + e.getMessage());
         } catch (RuntimeException e) {
@@ -346,6 +347,7 @@ public class PlayerActivity extends AppCompatActivity {
             castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         castContext = null;
+        executor.shutdown();
     }
 
     @Override

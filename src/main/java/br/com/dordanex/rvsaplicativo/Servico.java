@@ -66,6 +66,7 @@ public class Servico extends Service {
      */
     private String[]   radioUrls;
     private static ExoPlayer player = null;
+    private MediaSessionCompat mediaSession;
     private NotificationManager  notificationManager = null;
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener focusListener;
@@ -116,10 +117,10 @@ public class Servico extends Service {
         public void onMediaMetadataChanged(MediaMetadata metadata) {
             // Stream metadata arrives as "title - subtitle"
             if(metadata.title != null) {
-                // Splitting on every "-" keeps only the first two pieces, so "A - B - C" gives
-                // title "A" and subtitle "B". A title with no dash gives one piece, handled by the
-                // else branch.
-                String[] v = metadata.title.toString().split("-");
+                // Splitting at the first " - " only, so "A - B - C" gives title "A" and subtitle
+                // "B - C", and "A-B - C" keeps "A-B". A title with no " - " gives one piece,
+                // handled by the else branch.
+                String[] v = metadata.title.toString().split(" - ", 2);
                 if(v.length >= 2) {
                     setTitle(v[0].trim());
                     setSubtitle(v[1].trim());
@@ -329,7 +330,8 @@ public class Servico extends Service {
         // never shows blank text.
         if(title.length() == 0) title = getResources().getString(R.string.app_name);
         if(artista.length() == 0) artista = "Audio Player";
-        MediaSessionCompat mediaSession = new MediaSessionCompat(this, "MediaNotification");
+        // One session serves every update of the notification; onDestroy releases it.
+        if(mediaSession == null) mediaSession = new MediaSessionCompat(this, "MediaNotification");
         MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artista)
@@ -566,6 +568,7 @@ public class Servico extends Service {
     public void onDestroy() {
         super.onDestroy();
         if(notificationManager != null) notificationManager.cancelAll();
+        if(mediaSession != null) mediaSession.release();
         // Mirrors onCreate, where the receiver and focus are set up under this same condition.
         if(stationIndex >= 0) {
             unregisterReceiver(actionReceiver);

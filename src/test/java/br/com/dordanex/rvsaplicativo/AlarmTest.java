@@ -1,12 +1,14 @@
 package br.com.dordanex.rvsaplicativo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
+import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -138,6 +140,8 @@ public class AlarmTest {
         activity.findViewById(R.id.btn_ativar).performClick();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertNotEquals("Alarme agendado com sucesso", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, app.getSharedPreferences("tiporadio", 0).getInt("alarm4", -1));
     }
 
     @Test
@@ -176,5 +180,7 @@ public class AlarmTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(when.getTimeInMillis() / 60000, alarm.getTriggerAtMs() / 60000);
+        // Android 12 refuses a pending intent that states no mutability.
+        assertTrue((shadowOf(alarm.operation).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
     }
 }

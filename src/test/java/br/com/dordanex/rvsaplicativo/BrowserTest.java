@@ -16,19 +16,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private static final String PAGE = StationServer.BASE + "/site/programacao";
+    private ActivityController<BrowserActivity> controller;
     private BrowserActivity activity;
     private WebView web;
 
     @Before
     public void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("BROWSER_URL", PAGE);
-        activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+        activity = controller.get();
         web = activity.findViewById(R.id.webView1);
     }
 
@@ -38,6 +41,8 @@ public class BrowserTest {
         // The pages the user visits, as the web engine records them.
         shadowOf(web).pushEntryToHistory(PAGE);
         shadowOf(web).pushEntryToHistory(StationServer.BASE + "/site/noticias");
+        // The user leaves for another app and comes back.
+        controller.pause().stop().restart().start().resume();
         activity.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(activity.isFinishing());
@@ -63,5 +68,7 @@ public class BrowserTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertFalse(client.shouldOverrideUrlLoading(web, market));
         assertEquals("http://play.google.com/store/apps/details?id=br.com.dordanex.rvsaplicativo", shadowOf(web).getLastLoadedUrl());
+        // No app for a stream: the screen stays.
+        assertTrue(client.shouldOverrideUrlLoading(web, "rtsp://127.0.0.1/tv"));
     }
 }

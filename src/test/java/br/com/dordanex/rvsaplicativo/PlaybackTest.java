@@ -80,6 +80,13 @@ public class PlaybackTest {
         assertEquals("Tocando", host.text(R.id.textViewEstado));
         assertEquals(R.drawable.btn_stop, host.image(R.id.imgPlayPause));
         String first = host.text(R.id.textViewCantor);
+        // Its counter was reset as the track showed; one poll loop counts one tick each 150 ms,
+        // also after a pause.
+        host.controller.pause().resume();
+        host.run(1500);
+        java.lang.reflect.Field ticks = host.activity.updateTask.getClass().getDeclaredField("ticks");
+        ticks.setAccessible(true);
+        assertTrue(ticks.getInt(host.activity.updateTask) <= 11);
         assertTrue(host.runUntil(15000, () -> !host.text(R.id.textViewCantor).equals(first)));
         assertTrue(isServerTitle(host.text(R.id.textViewCantor)));
     }
@@ -138,7 +145,7 @@ public class PlaybackTest {
         Servico service = host.service();
         service.playerListener.onMediaMetadataChanged(new MediaMetadata.Builder().setTitle("A - B - C").build());
         assertEquals("A", Servico.getTitle());
-        assertEquals("B", Servico.getSubtitle());
+        assertEquals("B - C", Servico.getSubtitle());
         service.playerListener.onMediaMetadataChanged(new MediaMetadata.Builder().setTitle("Vinheta RVS ").build());
         assertEquals("Vinheta RVS ", Servico.getTitle());
         assertEquals("Ao vivo", Servico.getSubtitle());

@@ -89,18 +89,17 @@ public class ScreenTest {
     }
 
     @Test
-    public void tappingALongTrackTextSearchesIt() throws Exception {
+    public void tappingTheTrackTextSearchesIt() throws Exception {
         host = new Host().launch();
         TextView track = host.activity.findViewById(R.id.textViewCantor);
-        track.setText("Banda Aurora - Luz do Norte");
+        track.setText("");
         host.click(R.id.textViewCantor);
         assertNull(nextStarted());
-        String longText = new String(new char[1001]).replace('\0', 'a');
-        track.setText(longText);
+        track.setText("Banda Aurora - Luz do Norte");
         host.click(R.id.textViewCantor);
         Intent search = nextStarted();
         assertEquals(BrowserActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("https://www.google.com/search?q='" + longText + "'", search.getStringExtra("BROWSER_URL"));
+        assertEquals("https://www.google.com/search?q='Banda Aurora - Luz do Norte'", search.getStringExtra("BROWSER_URL"));
     }
 
     @Test
@@ -122,9 +121,6 @@ public class ScreenTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=br.com.dordanex.rvsaplicativo"));
         host.activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_alarme));
         assertEquals(AlarmActivity.class.getName(), nextStarted().getComponent().getClassName());
-        while (nextStarted() != null) {
-            // The second chooser of the share item.
-        }
         host.activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_favorito));
         assertEquals("market://details?id=br.com.dordanex.rvsaplicativo", nextStarted().getDataString());
         shadowOf(host.app).checkActivities(true);
