@@ -72,7 +72,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x2.a_2;
+import com.bullhead.equalizer.DialogEqualizerFragment;
+import com.bullhead.equalizer.EqualizerModel;
+import com.bullhead.equalizer.EqualizerSettings;
+import com.bullhead.equalizer.Settings;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -425,14 +428,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The equalizer opens only once the service reports an audio session id of 0
                     // or more.
                     if (Servico.getAudioSessionId() > -1) {
-                        DialogFragment builder = com.bullhead.equalizer.a_2.v2()
-                                .e(br.com.dordanex.rvsaplicativo.MainActivity.sessionAudioId)
-                                .g(ContextCompat.getColor(this, R.color.EQprimaryColor))
-                                .f(ContextCompat.getColor(this, R.color.EQtextColor))
-                                .a(ContextCompat.getColor(this, R.color.EQplayingCardColor))
-                                .c(ContextCompat.getColor(this, R.color.EQprimaryDarkColor))
-                                .d(ContextCompat.getColor(this, R.color.EQsecondaryColor))
-                                .b();
+                        DialogFragment builder = DialogEqualizerFragment.newBuilder()
+                                .setAudioSessionId(sessionAudioId)
+                                .themeColor(ContextCompat.getColor(this, R.color.EQprimaryColor))
+                                .textColor(ContextCompat.getColor(this, R.color.EQtextColor))
+                                .accentAlpha(ContextCompat.getColor(this, R.color.EQplayingCardColor))
+                                .darkColor(ContextCompat.getColor(this, R.color.EQprimaryDarkColor))
+                                .setAccentColor(ContextCompat.getColor(this, R.color.EQsecondaryColor))
+                                .build();
                         builder.setCancelable(false);
                         builder.show(getSupportFragmentManager(), "eq");
                         }
@@ -1348,32 +1351,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void restoreEqualizer(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // With nothing stored, "{}" yields an object whose fields keep their defaults.
-        w2.b_2 settings = new Gson().fromJson(preferences.getString("equalizer", "{}"), w2.b_2.class);
-        a_2 setting = new a_2();
-        // Field pairs must match saveEqualizer. d is set through e and read back through a(), b
-        // through g and b(), c through h and c(), and a through i and d().
-        setting.e(settings.d);
-        setting.g(settings.b);
-        setting.h(settings.c);
-        setting.i(settings.a);
-        x2.e_2.a = true;
-        x2.e_2.b = true;
-        x2.e_2.f = settings.d;
-        x2.e_2.d = settings.b;
-        x2.e_2.e = settings.c;
-        x2.e_2.c = settings.a;
-        x2.e_2.g = setting;
+        EqualizerSettings settings = new Gson().fromJson(preferences.getString("equalizer", "{}"), EqualizerSettings.class);
+        EqualizerModel setting = new EqualizerModel();
+        // Field pairs must match saveEqualizer.
+        setting.setSeekbarpos(settings.seekbarpos);
+        setting.setPresetPos(settings.presetPos);
+        setting.setBassStrength(settings.bassStrength);
+        setting.setReverbPreset(settings.reverbPreset);
+        Settings.isEqualizerEnabled = true;
+        Settings.isEqualizerReloaded = true;
+        Settings.seekbarpos = settings.seekbarpos;
+        Settings.presetPos = settings.presetPos;
+        Settings.bassStrength = settings.bassStrength;
+        Settings.reverbPreset = settings.reverbPreset;
+        Settings.equalizerModel = setting;
     }
 
     private void saveEqualizer() {
          // Saves only when the shared settings object is set, which restoreEqualizer does on every
          // resume. Otherwise the stored value is kept.
-         if(x2.e_2.g != null) {
-             w2.b_2 settings = new w2.b_2();
-             settings.d = x2.e_2.g.a();
-             settings.b = x2.e_2.g.b();
-             settings.c = x2.e_2.g.c();
-             settings.a = x2.e_2.g.d();
+         if(Settings.equalizerModel != null) {
+             EqualizerSettings settings = new EqualizerSettings();
+             settings.seekbarpos = Settings.equalizerModel.getSeekbarpos();
+             settings.presetPos = Settings.equalizerModel.getPresetPos();
+             settings.bassStrength = Settings.equalizerModel.getBassStrength();
+             settings.reverbPreset = Settings.equalizerModel.getReverbPreset();
              SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
              Gson gson = new Gson();
              preferences.edit().putString("equalizer", gson.toJson(settings)).apply();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the equalizer library's dialog, which no registry serves; written from
  * MainActivity's equalizer menu item alone. It shows one control a band of an
- * android.media.audiofx.Equalizer on the given audio session and keeps each change in x2.e_2.
+ * android.media.audiofx.Equalizer on the given audio session and keeps each change in Settings.
  */
 package com.bullhead.equalizer;
 
@@ -17,12 +17,10 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import x2.e_2;
-
-public class a_2 extends DialogFragment {
+public class DialogEqualizerFragment extends DialogFragment {
     private Equalizer equalizer;
 
-    public static Builder v2() {
+    public static Builder newBuilder() {
         return new Builder();
     }
 
@@ -30,38 +28,38 @@ public class a_2 extends DialogFragment {
     public static class Builder {
         private final Bundle arguments = new Bundle();
 
-        public Builder e(int audioSessionId) {
+        public Builder setAudioSessionId(int audioSessionId) {
             arguments.putInt("session", audioSessionId);
             return this;
         }
 
-        public Builder g(int color) {
+        public Builder themeColor(int color) {
             arguments.putInt("primary", color);
             return this;
         }
 
-        public Builder f(int color) {
+        public Builder textColor(int color) {
             arguments.putInt("text", color);
             return this;
         }
 
-        public Builder a(int color) {
+        public Builder accentAlpha(int color) {
             arguments.putInt("playingCard", color);
             return this;
         }
 
-        public Builder c(int color) {
+        public Builder darkColor(int color) {
             arguments.putInt("primaryDark", color);
             return this;
         }
 
-        public Builder d(int color) {
+        public Builder setAccentColor(int color) {
             arguments.putInt("secondary", color);
             return this;
         }
 
-        public a_2 b() {
-            a_2 dialog = new a_2();
+        public DialogEqualizerFragment build() {
+            DialogEqualizerFragment dialog = new DialogEqualizerFragment();
             dialog.setArguments(arguments);
             return dialog;
         }
@@ -72,7 +70,7 @@ public class a_2 extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle colors = requireArguments();
         equalizer = new Equalizer(0, colors.getInt("session"));
-        equalizer.setEnabled(e_2.a);
+        equalizer.setEnabled(Settings.isEqualizerEnabled);
         short[] reported = equalizer.getBandLevelRange();
         // An effect that reports no range (Robolectric's) gets the usual -15 dB to +15 dB.
         short[] range = reported[0] < reported[1] ? reported : new short[]{-1500, 1500};
@@ -87,8 +85,8 @@ public class a_2 extends DialogFragment {
         layout.addView(header);
         for (short band = 0; band < levels.length; band++) {
             // Starts from the stored levels when there are some for this band, else flat.
-            boolean stored = e_2.b && e_2.f != null && band < e_2.f.length;
-            levels[band] = stored ? e_2.f[band] : 0;
+            boolean stored = Settings.isEqualizerReloaded && Settings.seekbarpos != null && band < Settings.seekbarpos.length;
+            levels[band] = stored ? Settings.seekbarpos[band] : 0;
             equalizer.setBandLevel(band, (short) levels[band]);
             TextView label = new TextView(requireContext());
             label.setText(equalizer.getCenterFreq(band) / 1000 + " Hz");
@@ -104,9 +102,9 @@ public class a_2 extends DialogFragment {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     levels[index] = progress + range[0];
                     equalizer.setBandLevel(index, (short) levels[index]);
-                    e_2.f = levels;
-                    e_2.b = true;
-                    e_2.g.e(levels);
+                    Settings.seekbarpos = levels;
+                    Settings.isEqualizerReloaded = true;
+                    Settings.equalizerModel.setSeekbarpos(levels);
                 }
 
                 @Override

@@ -2,47 +2,46 @@
  * Stand-in for the equalizer library's settings object, which no registry serves; written from
  * MainActivity's restoreEqualizer and saveEqualizer alone.
  */
-package x2;
+package com.bullhead.equalizer;
 
 /**
- * The equalizer settings the dialog works on: each setter pairs with the getter that reads it back
- * (e with a, g with b, h with c, i with d).
+ * The equalizer settings the dialog works on: each setter pairs with the getter that reads it back.
  */
-public class a_2 {
+public class EqualizerModel {
     private int[] bandLevels;
     private int preset;
     private short bassStrength;
     private short reverbPreset;
 
-    public void e(int[] bandLevels) {
+    public void setSeekbarpos(int[] bandLevels) {
         this.bandLevels = bandLevels;
     }
 
-    public int[] a() {
+    public int[] getSeekbarpos() {
         return bandLevels;
     }
 
-    public void g(int preset) {
+    public void setPresetPos(int preset) {
         this.preset = preset;
     }
 
-    public int b() {
+    public int getPresetPos() {
         return preset;
     }
 
-    public void h(short bassStrength) {
+    public void setBassStrength(short bassStrength) {
         this.bassStrength = bassStrength;
     }
 
-    public short c() {
+    public short getBassStrength() {
         return bassStrength;
     }
 
-    public void i(short reverbPreset) {
+    public void setReverbPreset(short reverbPreset) {
         this.reverbPreset = reverbPreset;
     }
 
-    public short d() {
+    public short getReverbPreset() {
         return reverbPreset;
     }
 }

@@ -2,24 +2,24 @@
  * Stand-in for the equalizer library's shared state, which no registry serves; written from
  * MainActivity's restoreEqualizer and saveEqualizer alone.
  */
-package x2;
+package com.bullhead.equalizer;
 
 /**
  * State shared by the host activity and the equalizer dialog.
  */
-public class e_2 {
+public class Settings {
     /** The dialog turns the equalizer on. */
-    public static boolean a;
-    /** The dialog starts from the band levels in f. */
-    public static boolean b;
+    public static boolean isEqualizerEnabled;
+    /** The dialog starts from the band levels in seekbarpos. */
+    public static boolean isEqualizerReloaded;
     /** Reverb preset. */
-    public static short c;
+    public static short reverbPreset;
     /** Equalizer preset. */
-    public static int d;
+    public static int presetPos;
     /** Bass boost strength. */
-    public static short e;
+    public static short bassStrength;
     /** Band levels in millibels, one a band. */
-    public static int[] f;
+    public static int[] seekbarpos;
     /** The settings in use; the dialog keeps every change in it. */
-    public static a_2 g;
+    public static EqualizerModel equalizerModel;
 }
