@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // dialog.
         if(br.com.dordanex.rvsaplicativo.MainActivity.sessionAudioId == -1){
             br.com.dordanex.rvsaplicativo.MainActivity.sessionAudioId = audioManager.generateAudioSessionId();
-            Servico.setRadioIndex(br.com.dordanex.rvsaplicativo.MainActivity.sessionAudioId);
+            Servico.setAudioSessionId(sessionAudioId);
         }
         albumArtView = findViewById(R.id.imgAlbumArt);
         ImageView volumeDownButton = findViewById(R.id.imgVolumeMenos);

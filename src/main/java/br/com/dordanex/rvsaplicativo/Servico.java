@@ -36,6 +36,7 @@ import androidx.media3.common.Tracks;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
 
 import java.util.List;
 
@@ -48,10 +49,10 @@ import androidx.media3.exoplayer.ExoPlayer;
  */
 public class Servico extends Service {
     /**
-     * Set from outside through setRadioIndex; -1 means "not set", and startPlayer then skips
+     * Set from outside through setAudioSessionId; -1 means "not set", and startPlayer then skips
      * passing it to the new player.
      */
-    private static int radioIndex = -1;
+    private static int audioSessionId = -1;
     private static int stationIndex = 0;
     private static String subtitle = "", title = "";
     private static Bitmap logo = null;
@@ -94,7 +95,7 @@ public class Servico extends Service {
         }
 
         @Override
-        public void onCues(androidx.media3.common.text.CueGroup data) {
+        public void onCues(CueGroup data) {
 
         }
 
@@ -168,27 +169,26 @@ public class Servico extends Service {
         }
 
         @Override
-        public void onPlaybackStateChanged(int i) {
-            // Playback state: 1 idle, 2 buffering, 3 ready, 4 ended
-            switch(i) {
-                case 1: {
+        public void onPlaybackStateChanged(int state) {
+            switch(state) {
+                case Player.STATE_IDLE: {
                     playerState = "*Parado*";
                     break;
                 }
-                case 2: {
+                case Player.STATE_BUFFERING: {
                     playerState = "Carregando...";
                     break;
                 }
-                case 3: {
+                case Player.STATE_READY: {
                     playerState = "Tocando";
                     break;
                 }
-                case 4: {
+                case Player.STATE_ENDED: {
                     playerState = "Parado";
                     break;
                 }
                 default: {
-                    playerState = "Erro: " + i;
+                    playerState = "Erro: " + state;
                     break;
                 }
             }
@@ -357,7 +357,7 @@ public class Servico extends Service {
         builder.setContentIntent(pendingIntent_inicial);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setCategory(Notification.CATEGORY_PROGRESS);
         builder.addAction(R.drawable.exo_icon_play,"Tocar", pendingIntent_play);
         builder.addAction(R.drawable.exo_icon_stop, "Parar", pendingIntent_pause);
@@ -366,7 +366,7 @@ public class Servico extends Service {
                 .setShowActionsInCompactView(0, 1)
         );
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance with no sound, so updating the notification on each track or action
             // stays silent.
             NotificationChannel channel = new NotificationChannel("radioID14011971", "radioID14011971", NotificationManager.IMPORTANCE_LOW);
@@ -455,7 +455,6 @@ public class Servico extends Service {
 
     @SuppressLint("UnsafeOptInUsageError")
     private void startPlayer() {
-        String[] temp;
         // The station is re-read from preferences on every start, so a station change saved
         // elsewhere takes effect when "trocarradio" is sent.
         stationIndex = loadSelectedIndex();
@@ -468,13 +467,13 @@ public class Servico extends Service {
                 player = null;
             }
             // If the stored index exceeds the array length this throws. An entry with no "@" still
-            // yields the whole URL in temp[0].
-            temp = radioUrls[stationIndex].split("@");
+            // yields the whole URL in urlParts[0].
+            String[] urlParts = radioUrls[stationIndex].split("@");
             player = new ExoPlayer.Builder(getApplicationContext()).build();
-            if(radioIndex != -1)  {
-                player.setAudioSessionId(radioIndex);
+            if(audioSessionId != -1)  {
+                player.setAudioSessionId(audioSessionId);
             }
-            MediaItem mediaItem = MediaItem.fromUri(temp[0]);
+            MediaItem mediaItem = MediaItem.fromUri(urlParts[0]);
             player.setMediaItem(mediaItem);
             player.addListener(playerListener);
             player.prepare();
@@ -488,8 +487,8 @@ public class Servico extends Service {
         if(focusListener == null) {
             focusListener = new AudioManager.OnAudioFocusChangeListener() {
                 @Override
-                public void onAudioFocusChange(int i) {
-                    switch(i) {
+                public void onAudioFocusChange(int focusChange) {
+                    switch(focusChange) {
                         case AudioManager.AUDIOFOCUS_GAIN: {
                             if (player == null) {
                                 // Restarts only if the user did not pause. Otherwise regaining
@@ -542,8 +541,8 @@ public class Servico extends Service {
         Servico.logo = logo;
     }
 
-    public static void setRadioIndex(int radioIndex) {
-        Servico.radioIndex = radioIndex;
+    public static void setAudioSessionId(int audioSessionId) {
+        Servico.audioSessionId = audioSessionId;
     }
 
     @Override
