@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 title = Servico.getTitle();
                 // Sem titulo valido por muito tempo: busca as informacoes no site administrativo
                 if( ((title.equals(getResources().getString(  R.string.descricao1))) || (title.length() == 0)) && (ticks >= 90)) {
-                    String siteInfoUrl3 = getString(R.string.link_web4);
-                    AdminInfoTask siteInfoTask = new br.com.dordanex.rvsaplicativo.MainActivity.AdminInfoTask();
-                    siteInfoTask.execute(siteInfoUrl3);
+                    String siteInfoUrl = getString(R.string.link_web4);
+                    AdminInfoTask siteInfoTask = new AdminInfoTask();
+                    siteInfoTask.execute(siteInfoUrl);
                     albumArtView = findViewById(R.id.imgAlbumArt);
                     albumArtView.setImageResource(R.drawable.albumart);
                     // The album action is sent only when the service holds a custom logo, so
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             albumArtView.setImageResource(R.drawable.albumart);
                         }
                         if (urlCentova.length() > 0) {
-                            new br.com.dordanex.rvsaplicativo.MainActivity.LastFmTrackTask().execute(urlCentova);
+                            new LastFmTrackTask().execute(urlCentova);
                         }
                     }
                 } else {
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The listener exists before the cast context, so onResume, onPause, onDestroy and the
         // exit item add and remove the same instance.
-        castListener = catState -> logCastState(catState);
+        castListener = castState -> logCastState(castState);
         try {
             // The context is made here at once, so later calls get a completed Task. A failure
             // throws, and both catches leave castContext null, which the cast calls below check for.
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             saveStation( stationIndex);
         }
         bindPlaybackService();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The audio session id is static, so it is generated once per process and survives
         // activity recreation. The same id is passed to the service here and to the equalizer
         // dialog.
-        if(br.com.dordanex.rvsaplicativo.MainActivity.sessionAudioId == -1){
-            br.com.dordanex.rvsaplicativo.MainActivity.sessionAudioId = audioManager.generateAudioSessionId();
+        if(sessionAudioId == -1){
+            sessionAudioId = audioManager.generateAudioSessionId();
             Servico.setAudioSessionId(sessionAudioId);
         }
         albumArtView = findViewById(R.id.imgAlbumArt);
@@ -546,25 +546,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (id == R.id.nav_camera) {
             intent = new Intent(
                     this,
-                    br.com.dordanex.rvsaplicativo.BrowserActivity.class);
+                    BrowserActivity.class);
             intent.putExtra("BROWSER_URL", getResources().getString(R.string.link_web1));
             startActivity(intent);
        } else if (id == R.id.nav_slideshow) {
             intent = new Intent(
                     this,
-                    br.com.dordanex.rvsaplicativo.BrowserActivity.class);
+                    BrowserActivity.class);
             intent.putExtra("BROWSER_URL", getResources().getString(R.string.link_web3));
             startActivity(intent);
         } else if (id == R.id.nav_gallery) {
             intent = new Intent(
                     this,
-                    br.com.dordanex.rvsaplicativo.BrowserActivity.class);
+                    BrowserActivity.class);
             intent.putExtra("BROWSER_URL", getResources().getString(R.string.link_web2));
             startActivity(intent);
         } else if (id == R.id.nav_novo) {
             intent = new Intent(
                     this,
-                    br.com.dordanex.rvsaplicativo.BrowserActivity.class);
+                    BrowserActivity.class);
             intent.putExtra("BROWSER_URL", getResources().getString(R.string.link_web5));
             startActivity(intent);
         }else if (id == R.id.nav_share) {
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(goToMarket);
             }
         }else if (id == R.id.nav_alarme) {
-            intent = new Intent(this, br.com.dordanex.rvsaplicativo.AlarmActivity.class);
+            intent = new Intent(this, AlarmActivity.class);
             startActivity(intent);
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -675,17 +675,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected JSONObject doInBackground(String... strings) {
 
-            BufferedReader urlConnection = null;
+            BufferedReader reader = null;
             HttpURLConnection apiLink = null;
             try {
                 URL jasonURL = new URL(strings[0]);
                 apiLink = (HttpURLConnection) jasonURL.openConnection();
                 apiLink.connect();
                 InputStream stream = apiLink.getInputStream();
-                urlConnection = new BufferedReader(new InputStreamReader(stream));
+                reader = new BufferedReader(new InputStreamReader(stream));
                 StringBuilder buffer = new StringBuilder();
                 String linha = "";
-                while ((linha = urlConnection.readLine()) != null) {
+                while ((linha = reader.readLine()) != null) {
                     buffer.append(linha).append("\n");
                 }
                 return new JSONObject(buffer.toString());
@@ -696,8 +696,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     apiLink.disconnect();
                 }
                 try {
-                    if (urlConnection != null) {
-                        urlConnection.close();
+                    if (reader != null) {
+                        reader.close();
                     }
                 } catch (IOException ex) {
                     Log.d("branco", "Erro baixando JSON lastfm, erro: " + ex.getMessage());
@@ -746,17 +746,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected JSONObject doInBackground(String... strings) {
 
-            BufferedReader urlConnection = null;
+            BufferedReader reader = null;
             HttpURLConnection apiLink = null;
             try {
                 URL jasonURL = new URL(strings[0]);
                 apiLink = (HttpURLConnection) jasonURL.openConnection();
                 apiLink.connect();
                 InputStream stream = apiLink.getInputStream();
-                urlConnection = new BufferedReader(new InputStreamReader(stream));
+                reader = new BufferedReader(new InputStreamReader(stream));
                 StringBuilder buffer = new StringBuilder();
                 String linha = "";
-                while ((linha = urlConnection.readLine()) != null) {
+                while ((linha = reader.readLine()) != null) {
                     buffer.append(linha).append("\n");
                 }
                 return new JSONObject(buffer.toString());
@@ -767,8 +767,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     apiLink.disconnect();
                 }
                 try {
-                    if (urlConnection != null) {
-                        urlConnection.close();
+                    if (reader != null) {
+                        reader.close();
                     }
                 } catch (IOException ex) {
                     Log.d("branco", "Erro baixando JSON lastfm, erro: " + ex.getMessage());
@@ -869,16 +869,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected String doInBackground(String... strings) {
 
             HttpURLConnection apiLink = null;
-            BufferedReader urlConnection = null;
+            BufferedReader reader = null;
             try {
                 URL jasonURL = new URL(strings[0]);
                 apiLink = (HttpURLConnection) jasonURL.openConnection();
                 apiLink.connect();
                 InputStream stream = apiLink.getInputStream();
-                urlConnection = new BufferedReader(new InputStreamReader(stream, StandardCharsets.ISO_8859_1));
+                reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.ISO_8859_1));
                 StringBuilder buffer = new StringBuilder();
                 String linha = "";
-                while ((linha = urlConnection.readLine()) != null) {
+                while ((linha = reader.readLine()) != null) {
                     buffer.append(linha).append("\n");
                 }
                 return buffer.toString();
@@ -889,8 +889,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     apiLink.disconnect();
                 }
                 try {
-                    if (urlConnection != null) {
-                        urlConnection.close();
+                    if (reader != null) {
+                        reader.close();
                     }
                 } catch (IOException ex) {
                     Log.d("branco", "Erro baixando informacoes site administrativo, erro: " + ex.getMessage());
@@ -1073,7 +1073,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Método chamado ao tocar no texto do cantor, abre uma busca no navegador interno
     private void openWebSearch(View view) {
         if (artistText.length() > 0){
-            Intent intent = new Intent(this, br.com.dordanex.rvsaplicativo.BrowserActivity.class);
+            Intent intent = new Intent(this, BrowserActivity.class);
             intent.putExtra("BROWSER_URL","https://www.google.com/search?q='"+artistText.getText()+"'");
             startActivity(intent);
         }
@@ -1146,10 +1146,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      *                                                                                             *
      ***********************************************************************************************/
     private  void showToast(String text){
-        CharSequence msg = text;
-        int tempo = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(getApplicationContext(),msg,tempo);
-        toast.show();
+        Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
     }
 
     // Método chamado quando um dos itens da lista de estações é selecionado
@@ -1189,7 +1186,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         if(stationUrls[stationIndex].contains("@VIDEO")){
-            Intent intent = new Intent(this, br.com.dordanex.rvsaplicativo.PlayerActivity.class);
+            Intent intent = new Intent(this, PlayerActivity.class);
             intent.putExtra("BROWSER_URL", String.valueOf(stationIndex));
             startActivity(intent);
         }
@@ -1263,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // player opens. Station 1 is the VIDEO entry in the two-station layout set up in onCreate.
         webTvButton.setEnabled(false);
         stopRadio();
-        Intent intent = new Intent(this, br.com.dordanex.rvsaplicativo.PlayerActivity.class);
+        Intent intent = new Intent(this, PlayerActivity.class);
         intent.putExtra("BROWSER_URL", String.valueOf(1));
         startActivity(intent);
         webTvButton.setEnabled(true);
@@ -1288,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // before onServiceConnected has delivered the service.
         if (serviceConnection == null) {
             createServiceConnection();
-            Intent intent = new Intent(this, br.com.dordanex.rvsaplicativo.Servico.class);
+            Intent intent = new Intent(this, Servico.class);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             serviceBound = true; // indicates you are now bound to the service.
         }
