@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.RepeatModeUtil;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
@@ -86,7 +86,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void saveBufferSetting(int sel) {
         // The preference file "tiporadio" and key "bufferSelecionado" must match
         // loadBufferSetting, or the saved choice is never read back.
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("tiporadio", android.content.Context.MODE_PRIVATE);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("tiporadio", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("bufferSelecionado", sel);
         editor.apply();
@@ -133,11 +133,9 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private int loadBufferSetting() {
-        int bufferSetting;
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("tiporadio", android.content.Context.MODE_PRIVATE);
-        int radio = preferences.getInt("bufferSelecionado", -1);
-        bufferSetting = radio;
-        showToast("Valor selecionado: " + radio);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("tiporadio", MODE_PRIVATE);
+        int bufferSetting = preferences.getInt("bufferSelecionado", -1);
+        showToast("Valor selecionado: " + bufferSetting);
         return bufferSetting;
     }
 
@@ -175,11 +173,11 @@ public class PlayerActivity extends AppCompatActivity {
 
         // The extra carries a decimal index into radiosUrls_array, not a URL. A missing or
         // non-numeric extra throws here and the activity fails to open.
-        int vlr = Integer.parseInt(getIntent().getStringExtra("BROWSER_URL"));
+        int stationIndex = Integer.parseInt(getIntent().getStringExtra("BROWSER_URL"));
 
         // Each array entry is split on "@", and only the first part, index 0, is used as the
         // stream URL for both local playback and Cast.
-        String[] urlRadio = getResources().getStringArray(R.array.radiosUrls_array)[vlr].split("@");
+        String[] urlRadio = getResources().getStringArray(R.array.radiosUrls_array)[stationIndex].split("@");
 
         // Media Metadata
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
@@ -199,24 +197,24 @@ public class PlayerActivity extends AppCompatActivity {
         playerView.setShowRewindButton(false);
         playerView.setShowNextButton(false);
         playerView.setShowPreviousButton(false);
-        // Mode 0 means no repeat options are offered, which fits a live stream.
-        playerView.setRepeatToggleModes(0x00000000);
+        // No repeat options are offered, which fits a live stream.
+        playerView.setRepeatToggleModes(RepeatModeUtil.REPEAT_TOGGLE_MODE_NONE);
         // Isto é para esconder expos - dur da tela
-        ((TextView) playerView.findViewById(R.id.exo_position)).setVisibility(View.INVISIBLE);
-        ((TextView) playerView.findViewById(R.id.exo_duration)).setVisibility(View.INVISIBLE);
+        playerView.findViewById(R.id.exo_position).setVisibility(View.INVISIBLE);
+        playerView.findViewById(R.id.exo_duration).setVisibility(View.INVISIBLE);
 
         DefaultLoadControl loadControl;
-        int i = loadBufferSetting();
-        // Index i selects the startup buffer in ms: 0 maps to 2500 (the "2.5 (Padrão)" dialog
+        int bufferIndex = loadBufferSetting();
+        // The index selects the startup buffer in ms: 0 maps to 2500 (the "2.5 (Padrão)" dialog
         // entry), 3 maps to 15000. The order must match the items array in showBufferDialog, since
         // both are indexed by the same saved position.
-        int[] ibuffer = new int[]{2500, 5000, 10000, 15000, 20000, 30000};
+        int[] startBuffersMs = new int[]{2500, 5000, 10000, 15000, 20000, 30000};
 
         // A stored value of -1 means no choice was ever saved, so it falls back to index 0 (2500
         // ms). Values above 5 are not clamped and would throw ArrayIndexOutOfBoundsException here.
-        if (i < 0) i = 0;
+        if (bufferIndex < 0) bufferIndex = 0;
         // Aqui decido a quantidade de buffer para iniciar a reprodução
-        int speedBuffer = ibuffer[i];
+        int speedBuffer = startBuffersMs[bufferIndex];
         // Parâmetros: buffer mínimo, buffer máximo, buffer para iniciar a reprodução e buffer para retomar após rebuffer
         DefaultLoadControl.Builder loadControlBuilderData = new DefaultLoadControl.Builder();
         // Minimum and maximum buffer are both 50000 ms, so the player keeps filling up to 50 s.
@@ -398,7 +396,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSessionEnded(CastSession session, int i) {
+        public void onSessionEnded(CastSession session, int error) {
             // The reference is cleared only when the ended session is the tracked one, so a stale
             // end event doesn't drop a newer session.
             if (session == castSession) castSession = null;
@@ -419,7 +417,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSessionResuming(CastSession session, String s) {
+        public void onSessionResuming(CastSession session, String sessionId) {
 
         }
 
@@ -434,7 +432,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSessionStarted(CastSession session, String s) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             // handleSession sets castSession again, so this assignment is redundant but harmless.
             castSession = session;
             handleSession(session);
