@@ -20,7 +20,7 @@ import java.util.Calendar;
  * Lets the user pick a date and time, schedules one exact wake-up broadcast for it, and stores the
  * values so the boot receiver can schedule it again.
  */
-public class AlarmActivity extends AppCompatActivity implements android.view.View.OnClickListener {
+public class AlarmActivity extends AppCompatActivity implements View.OnClickListener {
 
 
 
@@ -48,8 +48,8 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
 
 
     private void requestOverlayPermission() {
-        if (!android.provider.Settings.canDrawOverlays(this)) {
-            Intent intentRequest = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+        if (!Settings.canDrawOverlays(this)) {
+            Intent intentRequest = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             startActivityForResult(intentRequest, overlayRequestCode);
         }
     }
@@ -60,7 +60,7 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
     private void saveAlarm(int dayAlarm, int monthAlarm, int yearAlarm, int hourAlarm, int minuteAlarm ){
         // The preference file name must match the one used in loadAlarm and in the boot receiver,
         // or the saved alarm is not found.
-        android.content.SharedPreferences prefs = getApplicationContext().getSharedPreferences("tiporadio", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("tiporadio", Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = prefs.edit();
         spEditor.putInt("alarm0",dayAlarm);
         spEditor.putInt("alarm1",monthAlarm);
@@ -77,7 +77,7 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
     }
     private int[] loadAlarm(){
 
-        android.content.SharedPreferences prefs = getApplicationContext().getSharedPreferences("tiporadio", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("tiporadio", Context.MODE_PRIVATE);
         // -1 marks an unset field; callers test only index 0 to decide whether an alarm is stored.
         int [] response = new int[]{ -1, -1, -1, -1, -1 };
         for(int i = 0; i < 5; i++) {
@@ -144,14 +144,14 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
             }
             // Splitting relies on the exact day-month-year and hour:minute formats written by the
             // pickers and by onCreate.
-            String[] date2 = dateInput.getText().toString().split("-");
-            String[] time2 = timeInput.getText().toString().split(":");
+            String[] dateParts = dateInput.getText().toString().split("-");
+            String[] timeParts = timeInput.getText().toString().split(":");
 
-            int dayAlarm = Integer.parseInt(date2[0]);
-            int monthAlarm = Integer.parseInt(date2[1]) - 1; //  janeiro=0...dezembro=11;
-            int yearAlarm = Integer.parseInt(date2[2]);
-            int hourAlarm = Integer.parseInt(time2[0]);
-            int minuteAlarm = Integer.parseInt(time2[1]);
+            int dayAlarm = Integer.parseInt(dateParts[0]);
+            int monthAlarm = Integer.parseInt(dateParts[1]) - 1; //  janeiro=0...dezembro=11;
+            int yearAlarm = Integer.parseInt(dateParts[2]);
+            int hourAlarm = Integer.parseInt(timeParts[0]);
+            int minuteAlarm = Integer.parseInt(timeParts[1]);
 
 
 
@@ -186,7 +186,7 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
 
                         android.util.Log.d(logTag, "O app nao tem permissao para rodar o alarme");
                         try {
-                            startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
+                            startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
                             android.util.Log.d(logTag, "Chamando o Intent para pedir permissao");
 
                         } catch (Exception e) {
@@ -200,11 +200,11 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
 
                 // RTC_WAKEUP with allow-while-idle fires at wall-clock time even when the device
                 // is idle.
-                alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, time, pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
 
                 android.util.Log.d(logTag,"Executando para: Build.VERSION_CODES.M");
             } else {
-                alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, time, pendingIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
                 android.util.Log.d(logTag,"Executando para: Build.VERSION_CODES.M");
             }
 
@@ -217,22 +217,20 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
         }
         if(v == deactivateButton){
 
-            CharSequence text2 = "Alarme desativado com sucesso";
             // An empty date or time field is taken to mean no alarm is active.
             if((dateInput.getText().length() == 0)||(timeInput.getText().length() == 0)){
-                CharSequence text = "O alarme já está desativado";
-                showToast(text.toString());
+                showToast("O alarme já está desativado");
                 return;
             }
 
-                android.app.AlarmManager alarmManager = (android.app.AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
                 dateInput.setText("");
                 timeInput.setText("");
                 // Writing -1 to every field marks the alarm as unset for loadAlarm and the boot
                 // receiver.
                 saveAlarm(-1,-1,-1,-1,-1);
-                showToast(text2.toString());
+                showToast("Alarme desativado com sucesso");
 
         }
     }
@@ -278,7 +276,7 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
 
 
         // Preparação para o Activity ser inicializado junto com a hora do alarme agendado
-        android.content.Intent intent = new android.content.Intent(this, AlarmBroadcastReceiver.class);
+        Intent intent = new Intent(this, AlarmBroadcastReceiver.class);
         // The action string must equal the one the receiver checks, or the broadcast is only
         // logged.
         intent.setAction("br.com.dordanex.rvsaplicativo.ACTION_ALARM");
@@ -289,7 +287,7 @@ public class AlarmActivity extends AppCompatActivity implements android.view.Vie
 
 
         //Permissao para sobrepor outros apps
-        if (!android.provider.Settings.canDrawOverlays(this)) {
+        if (!Settings.canDrawOverlays(this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_menu_manage);
             builder.setMessage("Para que o alarme possa funcionar corretamente, é necessário fornecer a permissão.\n\n" +

@@ -19,12 +19,12 @@ public class AlarmBroadcastReceiver extends android.content.BroadcastReceiver {
         if( "br.com.dordanex.rvsaplicativo.ACTION_ALARM".equals(intent.getAction())) {
             log = "ACTION_ALARM recebido";
 
-            android.content.Intent  p = new android.content.Intent(context, MainActivity.class);
-            p.putExtra("lock",true);
+            android.content.Intent  mainIntent = new android.content.Intent(context, MainActivity.class);
+            mainIntent.putExtra("lock",true);
             // NEW_TASK is required because the activity is started from a receiver context, not
             // from an activity.
-            p.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(p);
+            mainIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(mainIntent);
 
         }else{
             log = "ACTION_ALARM valor: " +  intent.getAction();

@@ -53,12 +53,12 @@ public class AlarmDeviceBootReceiver extends android.content.BroadcastReceiver {
                  hour = data[3];
                  minute = data[4];
                 android.util.Log.d(logTag,"Valores de agendamento corretos");
-                android.content.Intent p  = new android.content.Intent(context, AlarmBroadcastReceiver.class);
-                p.setAction("br.com.dordanex.rvsaplicativo.ACTION_ALARM");
+                android.content.Intent alarmIntent  = new android.content.Intent(context, AlarmBroadcastReceiver.class);
+                alarmIntent.setAction("br.com.dordanex.rvsaplicativo.ACTION_ALARM");
                 // Same request code, action and flag as in AlarmActivity, so this pending intent
                 // targets the same alarm.
-                pendingIntent =  android.app.PendingIntent.getBroadcast(context,0,p, android.app.PendingIntent.FLAG_IMMUTABLE);
-                android.app.AlarmManager alarmManager = (AlarmManager) context.getSystemService(android.content.Context.ALARM_SERVICE);
+                pendingIntent =  android.app.PendingIntent.getBroadcast(context,0,alarmIntent, android.app.PendingIntent.FLAG_IMMUTABLE);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                 // The month is stored from 0, as Calendar expects; seconds come from the current
                 // time, as in AlarmActivity.
@@ -75,7 +75,7 @@ public class AlarmDeviceBootReceiver extends android.content.BroadcastReceiver {
                 // A time that passed while the device was off is skipped and only logged as an
                 // error; the stored values are kept.
                 if (Calendar.getInstance().before(calendar)) {
-                    alarmManager.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, time, pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
                     text = "Alarme ativado";
 
                 }

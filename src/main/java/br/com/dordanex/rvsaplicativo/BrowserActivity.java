@@ -56,7 +56,7 @@ public class BrowserActivity extends AppCompatActivity {
         setContentView(R.layout.activity_browser);
 
 
-        webView = ((WebView)this.findViewById(R.id.webView1));
+        webView = findViewById(R.id.webView1);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setBuiltInZoomControls(false);
@@ -176,7 +176,7 @@ public class BrowserActivity extends AppCompatActivity {
         if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         super.onDestroy();
 
-        // destrói a Wniew
+        // destrói a WebView
         if(this.webView != null) {
             if(webView.canGoBack() ){
                 webView.goBack();
