@@ -7,7 +7,7 @@ import internal.DefaultConstructorMarker;
  * are treated as equal.
  */
 public final class IntRange extends IntProgression {
-   public static final IntRange.Companion Companion = new IntRange.Companion((DefaultConstructorMarker)null);
+   public static final IntRange.Companion Companion = new IntRange.Companion(null);
    private static final IntRange EMPTY = new IntRange(1, 0);
 
    public IntRange(int first, int last) {
